@@ -89,9 +89,9 @@ public class TalbemexScannerActivity extends Activity implements ActivityCompat.
                     finish();
                 }
             };
-            // The extra is read in seconds and posted in milliseconds, so 30 becomes 30000 ms;
-            // zero or a missing extra means no timer at all.
-            timeoutHandler.postDelayed(timeoutRunner, timeout * 1000);
+            // The extra is in milliseconds, as TalbemexBarcodeScanner sends it; zero or a missing
+            // extra means no timer at all.
+            timeoutHandler.postDelayed(timeoutRunner, timeout);
         }
 
         Typeface typeface = Typeface.createFromAsset(getAssets(), "DIGIMark-custom.ttf");

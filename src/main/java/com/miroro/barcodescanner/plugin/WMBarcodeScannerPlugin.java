@@ -50,6 +50,7 @@ public class WMBarcodeScannerPlugin extends CordovaPlugin implements BarcodeScan
 
         if (this.scannerManager.getCameraScanner() != null) {
             this.setCurrentScanner(this.scannerManager.getCameraScanner());
+            this.scannerManager.getCameraScanner().setCameraScannerTimedOutListener(this);
         }
     }
 

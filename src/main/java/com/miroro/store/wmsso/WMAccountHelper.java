@@ -157,17 +157,15 @@ public class WMAccountHelper {
 	}
 
 	/**
-	 * The stored token is encrypted, so the plain token is encrypted again to match it. If that
-	 * fails, an empty string is invalidated, but the sign-out broadcast is still sent.
+	 * The stored token is encrypted, so it is taken from the user's account. Without an account or
+	 * token an empty string is invalidated, but the sign-out broadcast is still sent.
 	 */
 	public void signOutUser(final WMUser user) {
 		if (user != null) {
-			String encryptedToken = "";
-			try {
-				CryptoUtil crypto = new CryptoUtil();
-				encryptedToken = crypto.encrypt(user.getToken());
-			} catch (Exception e) {
-				Log.e(TAG, "Could not encrypt token for invalidation", e);
+			Account account = getWMAccountByUserId(user.getUserId());
+			String encryptedToken = account == null ? null : acctMgr.peekAuthToken(account, WM_AUTH_TOKEN_TYPE);
+			if (encryptedToken == null) {
+				encryptedToken = "";
 			}
 
 			Log.d(TAG, "signing out user " + user.getUserId());
@@ -272,7 +270,7 @@ public class WMAccountHelper {
 				// DC and STORE.
 				if (!orig.getDomain().equals(updated.getDomain())) {
 					changedFields.add("domain");
-				} else if (updated.getDomain().equals("DC")) {
+				} else if (updated.getDomain().equalsIgnoreCase(SSOConstants.DC_DOMAIN)) {
 					if (!orig.getSubDomain().equals(updated.getSubDomain())) {
 						changedFields.add("subDomain");
 					}
@@ -280,7 +278,7 @@ public class WMAccountHelper {
 					if (!orig.getSiteId().equals(updated.getSiteId())) {
 						changedFields.add("siteNbr");
 					}
-				} else if (updated.getDomain().equals("STORE")) {
+				} else if (updated.getDomain().equalsIgnoreCase(SSOConstants.STORE_DOMAIN)) {
 					if (!orig.getSiteId().equals(updated.getSiteId())) {
 						changedFields.add("siteNbr");
 					}
