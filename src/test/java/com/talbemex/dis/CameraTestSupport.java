@@ -1,0 +1,81 @@
+package com.talbemex.dis;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.view.ViewGroup;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.talbemex.dis.camera.DISCameraWrapper;
+import com.talbemex.dis.views.DISSurfaceView;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+/** Plays the system's and the camera's part for a DMSDetectorView. */
+public final class CameraTestSupport {
+    private CameraTestSupport() {}
+
+    public static DISSurfaceView surfaceOf(DMSDetectorView view) {
+        return (DISSurfaceView) ((ViewGroup) view.getChildAt(0)).getChildAt(0);
+    }
+
+    /** The system creates the preview surface. */
+    public static void createSurface(DMSDetectorView view) {
+        DISSurfaceView surface = surfaceOf(view);
+        surface.surfaceCreated(shadowOf(surface).getFakeSurfaceHolder());
+    }
+
+    /** The system destroys the preview surface. */
+    public static void destroySurface(DMSDetectorView view) {
+        DISSurfaceView surface = surfaceOf(view);
+        surface.surfaceDestroyed(shadowOf(surface).getFakeSurfaceHolder());
+    }
+
+    /** The system takes the camera back at the end of a run, as when the surface goes. */
+    public static void release() {
+        if (DISCameraWrapper.get() != null) {
+            DISCameraWrapper.get().close();
+        }
+    }
+
+    /** The camera that DISCameraWrapper has open, or null. */
+    public static Camera camera() {
+        return ReflectionHelpers.getField(DISCameraWrapper.get(), "mCamera");
+    }
+
+    /** Gives the default camera these flash modes before the code opens it. */
+    public static void flashModes(String... modes) {
+        Camera camera = Camera.open();
+        shadowOf(camera.getParameters()).setSupportedFlashModes(modes);
+        camera.release();
+    }
+
+    /** An NV21 preview frame of the open camera's size, white, with the code drawn in its middle. */
+    public static byte[] frame(BarcodeFormat format, String text) throws Exception {
+        Camera.Size size = camera().getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        if (format != null) {
+            int side = Math.min(size.width, size.height) * 3 / 4;
+            BitMatrix code = new MultiFormatWriter().encode(text, format, side, format == BarcodeFormat.QR_CODE ? side : side / 2);
+            int left = (size.width - code.getWidth()) / 2, top = (size.height - code.getHeight()) / 2;
+            for (int y = 0; y < code.getHeight(); y++) {
+                for (int x = 0; x < code.getWidth(); x++) {
+                    if (code.get(x, y)) {
+                        frame[(top + y) * size.width + left + x] = 0;
+                    }
+                }
+            }
+        }
+        return frame;
+    }
+
+    /** The camera hands one preview frame to the code. */
+    public static void show(byte[] frame) {
+        shadowOf(camera()).invokePreviewCallback(frame);
+    }
+}
