@@ -160,7 +160,7 @@ public class TalbemexScannerActivityTest {
 
     @Test
     public void lightTogglesTheTorchWhereTheCameraHasOne() {
-        CameraTestSupport.flashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        CameraTestSupport.defaultCameraParameters().setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
         TalbemexScannerActivity activity = open(null, true);
         CameraTestSupport.createSurface(detector(activity));
         View light = view(activity, "light");

@@ -11,6 +11,7 @@ import com.google.zxing.common.BitMatrix;
 import com.talbemex.dis.camera.DISCameraWrapper;
 import com.talbemex.dis.views.DISSurfaceView;
 
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -47,11 +48,12 @@ public final class CameraTestSupport {
         return ReflectionHelpers.getField(DISCameraWrapper.get(), "mCamera");
     }
 
-    /** Gives the default camera these flash modes before the code opens it. */
-    public static void flashModes(String... modes) {
+    /** The parameters that the default camera will have when the code opens it. */
+    public static ShadowCamera.ShadowParameters defaultCameraParameters() {
         Camera camera = Camera.open();
-        shadowOf(camera.getParameters()).setSupportedFlashModes(modes);
+        Camera.Parameters parameters = camera.getParameters();
         camera.release();
+        return shadowOf(parameters);
     }
 
     /** An NV21 preview frame of the open camera's size, white, with the code drawn in its middle. */
