@@ -294,9 +294,9 @@ public class DMSDetectorViewTest {
         embed(true, true);
         Camera first = CameraTestSupport.camera();
         writeSettings("2", 1_000_000L);
-        await(() -> CameraTestSupport.camera() != first);
+        await(() -> CameraTestSupport.camera() != null && CameraTestSupport.camera() != first
+                && shadowOf(CameraTestSupport.camera()).isPreviewing());
         assertTrue(shadowOf(first).isReleased());
-        assertTrue(shadowOf(CameraTestSupport.camera()).isPreviewing());
         Camera second = CameraTestSupport.camera();
         writeSettings("3", 2_000_000L);
         Thread.sleep(2200);
