@@ -65,10 +65,6 @@ public class TalbemexScannerActivityTest {
         return screen.get();
     }
 
-    private DMSDetectorView detector(Activity activity) {
-        return activity.findViewById(activity.getResources().getIdentifier("dmsDetectorView", "id", activity.getPackageName()));
-    }
-
     private View view(Activity activity, String name) {
         return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
     }
@@ -80,7 +76,7 @@ public class TalbemexScannerActivityTest {
 
     private void scan(BarcodeFormat format, String value, String type) throws Exception {
         TalbemexScannerActivity activity = open(null, true);
-        CameraTestSupport.createSurface(detector(activity));
+        CameraTestSupport.createSurface(CameraTestSupport.detectorOf(activity));
         CameraTestSupport.show(CameraTestSupport.frame(null, null));
         assertFalse(activity.isFinishing());
 
@@ -162,7 +158,7 @@ public class TalbemexScannerActivityTest {
     public void lightTogglesTheTorchWhereTheCameraHasOne() {
         CameraTestSupport.defaultCameraParameters().setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
         TalbemexScannerActivity activity = open(null, true);
-        CameraTestSupport.createSurface(detector(activity));
+        CameraTestSupport.createSurface(CameraTestSupport.detectorOf(activity));
         View light = view(activity, "light");
         assertEquals(View.VISIBLE, light.getVisibility());
         light.performClick();
@@ -174,14 +170,14 @@ public class TalbemexScannerActivityTest {
     @Test
     public void lightIsHiddenWithoutATorch() {
         TalbemexScannerActivity activity = open(null, true);
-        CameraTestSupport.createSurface(detector(activity));
+        CameraTestSupport.createSurface(CameraTestSupport.detectorOf(activity));
         assertEquals(View.INVISIBLE, view(activity, "light").getVisibility());
     }
 
     @Test
     public void destroyStopsDetectionAndReleasesTheCamera() throws Exception {
         TalbemexScannerActivity activity = open(null, true);
-        DMSDetectorView detector = detector(activity);
+        DMSDetectorView detector = CameraTestSupport.detectorOf(activity);
         CameraTestSupport.createSurface(detector);
         Camera camera = CameraTestSupport.camera();
         screen.pause().stop().destroy();

@@ -2,6 +2,7 @@ package com.talbemex.dis;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.hardware.Camera;
 import android.view.ViewGroup;
 
@@ -19,6 +20,11 @@ import java.util.Arrays;
 /** Plays the system's and the camera's part for a DMSDetectorView. */
 public final class CameraTestSupport {
     private CameraTestSupport() {}
+
+    /** The detector view of the scanner screen's layout. */
+    public static DMSDetectorView detectorOf(Activity screen) {
+        return screen.findViewById(screen.getResources().getIdentifier("dmsDetectorView", "id", screen.getPackageName()));
+    }
 
     public static DISSurfaceView surfaceOf(DMSDetectorView view) {
         return (DISSurfaceView) ((ViewGroup) view.getChildAt(0)).getChildAt(0);

@@ -6,8 +6,11 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.zxing.BarcodeFormat;
 import com.miroro.barcodescanner.TalbemexScannerActivity;
 import com.miroro.plugin.codepush.MiniAppConfigParser;
+import com.talbemex.dis.CameraTestSupport;
+import com.talbemex.dis.DMSDetectorView;
 
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaPreferences;
@@ -69,6 +72,16 @@ public class CordovaHost {
     public TalbemexScannerActivity cameraScreen() {
         started = shadowOf(activity).getNextStartedActivityForResult();
         return Robolectric.buildActivity(TalbemexScannerActivity.class, started.intent).setup().get();
+    }
+
+    /** The started camera screen sees a label; the screen's result goes back to Cordova. */
+    public void showCameraScreen(BarcodeFormat format, String value) throws Exception {
+        TalbemexScannerActivity screen = cameraScreen();
+        DMSDetectorView detector = CameraTestSupport.detectorOf(screen);
+        CameraTestSupport.createSurface(detector);
+        CameraTestSupport.show(CameraTestSupport.frame(format, value));
+        returnResult(screen);
+        CameraTestSupport.destroySurface(detector);
     }
 
     /** The host activity hands the screen's result to Cordova. */

@@ -6,9 +6,6 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 
 import com.google.zxing.BarcodeFormat;
-import com.miroro.barcodescanner.TalbemexScannerActivity;
-import com.talbemex.dis.CameraTestSupport;
-import com.talbemex.dis.DMSDetectorView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +28,7 @@ public class CordovaHostExample {
         host.exec("getScannerList", "list", "[]");
         host.exec("startScan", "scan", "[]");
 
-        TalbemexScannerActivity screen = host.cameraScreen();
-        DMSDetectorView detector = screen.findViewById(screen.getResources().getIdentifier("dmsDetectorView", "id", screen.getPackageName()));
-        CameraTestSupport.createSurface(detector);
-        CameraTestSupport.show(CameraTestSupport.frame(BarcodeFormat.CODE_128, "ITEM-0042"));
-        host.returnResult(screen);
-        CameraTestSupport.destroySurface(detector);
+        host.showCameraScreen(BarcodeFormat.CODE_128, "ITEM-0042");
 
         for (String line : host.sent) {
             System.out.println("plug-in sent: " + line);

@@ -15,7 +15,6 @@ import com.miroro.barcodescanner.BarcodeScannerManager;
 import com.miroro.barcodescanner.TalbemexScannerActivity;
 import com.miroro.plugin.codepush.MiniAppConfigParser;
 import com.talbemex.dis.CameraTestSupport;
-import com.talbemex.dis.DMSDetectorView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,12 +51,7 @@ public class WMBarcodeScannerPluginTest {
 
     private void cameraScan(BarcodeFormat format, String value) throws Exception {
         host.exec("startScan", "scan", "[]");
-        TalbemexScannerActivity screen = host.cameraScreen();
-        DMSDetectorView detector = screen.findViewById(screen.getResources().getIdentifier("dmsDetectorView", "id", screen.getPackageName()));
-        CameraTestSupport.createSurface(detector);
-        CameraTestSupport.show(CameraTestSupport.frame(format, value));
-        host.returnResult(screen);
-        CameraTestSupport.destroySurface(detector);
+        host.showCameraScreen(format, value);
     }
 
     @Test
