@@ -184,9 +184,12 @@ public class ZebraBarcodeScanner implements BarcodeScanner, ActivityEventSubscri
 
         Log.d(TAG, "Registering receiver for intent filter action " + WMScanReceive);
 
-        IntentFilter filter = new IntentFilter(WMScanReceive);
-        ctx.registerReceiver(onScanReceivedReceiver, filter);
-        scanReceivedReceiverRegistered = true;
+        if (!scanReceivedReceiverRegistered)
+        {
+            IntentFilter filter = new IntentFilter(WMScanReceive);
+            ctx.registerReceiver(onScanReceivedReceiver, filter);
+            scanReceivedReceiverRegistered = true;
+        }
     }
 
     @Override
@@ -206,6 +209,7 @@ public class ZebraBarcodeScanner implements BarcodeScanner, ActivityEventSubscri
         if (scanReceivedReceiverRegistered)
         {
             ctx.unregisterReceiver(onScanReceivedReceiver);
+            scanReceivedReceiverRegistered = false;
         }
     }
 

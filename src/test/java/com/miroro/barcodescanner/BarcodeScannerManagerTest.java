@@ -127,9 +127,13 @@ public class BarcodeScannerManagerTest {
         assertEquals(1, scans.size());
 
         zebra.setIsCurrentScanner(true);
-        ((ZebraBarcodeScanner) zebra).onActivityDestroy(null);
+        ((ZebraBarcodeScanner) zebra).onActivityResume(null);
+        ((ZebraBarcodeScanner) zebra).onActivityResume(null);
         scanWithDataWedge("0044", "LABEL-TYPE-EAN13");
-        assertEquals(1, scans.size());
+        assertEquals(List.of("0042|LABEL-TYPE-EAN13", "0044|LABEL-TYPE-EAN13"), scans);
+        ((ZebraBarcodeScanner) zebra).onActivityDestroy(null);
+        scanWithDataWedge("0045", "LABEL-TYPE-EAN13");
+        assertEquals(2, scans.size());
     }
 
     @Test
