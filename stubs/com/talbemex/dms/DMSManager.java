@@ -229,12 +229,19 @@ public class DMSManager implements DMSIBase
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         Result result;
         try {
-            result = mReader.decode(new BinaryBitmap(new HybridBinarizer(
-                    new PlanarYUVLuminanceSource(frame, width, height, 0, 0, width, height, false))), hints);
+            result = decode(frame, width, height, hints);
         } catch (ReaderException e) {
-            return;
-        } finally {
-            mReader.reset();
+            // The back camera lies at 90°: a barcode held level on a portrait screen lies across
+            // the frame, so the luminance plane is read once more turned a quarter clockwise.
+            byte[] turned = new byte[width * height];
+            for (int i = 0; i < turned.length; i++) {
+                turned[(i % width) * height + height - 1 - i / width] = frame[i];
+            }
+            try {
+                result = decode(turned, height, width, hints);
+            } catch (ReaderException again) {
+                return;
+            }
         }
         boolean qr = result.getBarcodeFormat() == BarcodeFormat.QR_CODE;
         DMSPayload payload = new DMSPayload(qr ? DMSPayload.QRCODE : DMSPayload.BARCODE,
@@ -246,6 +253,17 @@ public class DMSManager implements DMSIBase
             mListener.onImageQRCodeDetected(new DMSMessage(payload));
         } else {
             mListener.onImageBarcodeDetected(new DMSMessage(payload));
+        }
+    }
+
+    private Result decode(byte[] luminance, int width, int height, Map<DecodeHintType, Object> hints)
+            throws ReaderException
+    {
+        try {
+            return mReader.decode(new BinaryBitmap(new HybridBinarizer(
+                    new PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false))), hints);
+        } finally {
+            mReader.reset();
         }
     }
 
