@@ -266,6 +266,13 @@ public class DMSDetectorViewTest {
                 for (int i = 0; i < size; i++) {
                     data[offset + i] = (byte) i;
                 }
+                // A microphone gives 16-bit samples at 16 kHz, 32 bytes a millisecond; unpaced, the
+                // recording thread outruns the main looper and idling it never ends.
+                try {
+                    Thread.sleep(size / 32);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 return size;
             }
         });
