@@ -182,10 +182,10 @@ public class ZebraBarcodeScanner implements BarcodeScanner, ActivityEventSubscri
         timer.postDelayed(sendProfileBroadcast, 1400);
         timer.postDelayed(sendProfileBroadcast, 2400);
 
-        Log.d(TAG, "Registering receiver for intent filter action " + WMScanReceive);
-
         if (!scanReceivedReceiverRegistered)
         {
+            Log.d(TAG, "Registering receiver for intent filter action " + WMScanReceive);
+
             IntentFilter filter = new IntentFilter(WMScanReceive);
             ctx.registerReceiver(onScanReceivedReceiver, filter);
             scanReceivedReceiverRegistered = true;
