@@ -254,6 +254,9 @@ public class TalbemexScannerActivity extends Activity implements ActivityCompat.
             detectorView.stop();
             detectorView.uninitialize();
         }
+        if (timeoutHandler != null) {
+            timeoutHandler.removeCallbacks(timeoutRunner);
+        }
         super.onDestroy();
 
     }

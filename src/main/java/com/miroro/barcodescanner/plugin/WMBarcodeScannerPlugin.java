@@ -268,7 +268,7 @@ public class WMBarcodeScannerPlugin extends CordovaPlugin implements BarcodeScan
             }
         }
 
-        if (this.scannerList == null || newScannerList.size() != this.scannerList.size()) {
+        if (this.scannerList == null || !newScannerList.equals(this.scannerList)) {
             this.scannerList = newScannerList;
             sendScannerListChangedEvent();
         }

@@ -46,6 +46,7 @@ public class WMAccountManagerServiceClient {
     private class RequestWrapper {
         public Message requestMessage;
         public WMAccountManagerCallback callback;
+        public Messenger sentTo;
 
         RequestWrapper(Message requestMessage, WMAccountManagerCallback callback) {
             this.requestMessage = requestMessage;
@@ -72,7 +73,7 @@ public class WMAccountManagerServiceClient {
             }
 
             Log.d(TAG, "invoking");
-            // Sends every queued request, including ones sent before, so a reconnect resends
+            // Sends every queued request not yet sent to this connection, so a reconnect resends
             // pending work.
             invokeService();
 
@@ -112,19 +113,25 @@ public class WMAccountManagerServiceClient {
                 boolean displayLoginPresent = msg.getData().containsKey(SSOConstants.KEY_DISPLAY_LOGIN);
                 boolean displayLogin = msg.getData().getBoolean(SSOConstants.KEY_DISPLAY_LOGIN);
 
-                // If the caller said not to show a login, it gets success with a null user. The
-                // request is not removed, so the binding stays open.
+                // If the caller said not to show a login, it gets success with a null user, and the
+                // request is done.
                 if (displayLoginPresent && !displayLogin) {
                     if (r.callback != null) {
                         r.callback.onSuccess(null);
                     }
+                    removeFromQueue(r);
                 } else {
                     Intent i = new Intent();
                     i.setClassName(SRVC_PKG, ACTIVITY_CLASS);
                     i.putExtra(SSOConstants.KEY_REPLY_TO, r.requestMessage.replyTo);
-                    // With no activity, nothing is started and the request stays queued.
+                    // With no activity, no login can be shown, so the request fails.
                     if (fromActivity != null) {
                         fromActivity.startActivity(i);
+                    } else {
+                        if (r.callback != null) {
+                            r.callback.onError(new Exception("Login required, but there is no activity to show it"));
+                        }
+                        removeFromQueue(r);
                     }
                 }
             } else {
@@ -232,6 +239,7 @@ public class WMAccountManagerServiceClient {
     public void unbindFromService() {
         if (connection != null) {
             Log.d(TAG, "disconnecting from service");
+            bound = false;
             try {
                 context.unbindService(connection);
             } catch (IllegalArgumentException iae) {
@@ -242,10 +250,14 @@ public class WMAccountManagerServiceClient {
 
     private void invokeService() {
         // Each failed send reports an error and unbinds, but the loop keeps going and the failed
-        // entry stays in the queue.
+        // entry stays in the queue. A request already sent to this connection is not sent again.
         for (RequestWrapper r : messageQueue) {
+            if (r.sentTo == requestMessenger) {
+                continue;
+            }
             try {
                 requestMessenger.send(r.requestMessage);
+                r.sentTo = requestMessenger;
             } catch (RemoteException e) {
                 Log.e(TAG, "Error sending request to servcie", e);
 
@@ -282,6 +294,7 @@ public class WMAccountManagerServiceClient {
     private void disconnect() {
         if (connection != null) {
             Log.d(TAG, "disconnecting from service");
+            bound = false;
             try {
                 // Unbinding when not bound throws IllegalArgumentException, which is ignored on
                 // purpose.

@@ -118,6 +118,9 @@ public class WMAccountManagerServiceClientTest {
         assertEquals("com.miroro.sso.WMLoginActivity", login.getComponent().getClassName());
         assertNotNull(login.getParcelableExtra(SSOConstants.KEY_REPLY_TO));
         assertTrue(answers.isEmpty());
+        client.getUser(activity, callback);
+        idle();
+        assertEquals(2, requests.size());
 
         reply = new Bundle();
         reply.putBoolean(SSOConstants.KEY_LOGIN_REQUIRED, true);
@@ -125,8 +128,28 @@ public class WMAccountManagerServiceClientTest {
         client = new WMAccountManagerServiceClient(activity);
         client.getUser(activity, false, callback);
         idle();
-        assertFalse(requests.get(1).getData().getBoolean(SSOConstants.KEY_DISPLAY_LOGIN));
+        assertFalse(requests.get(2).getData().getBoolean(SSOConstants.KEY_DISPLAY_LOGIN));
         assertEquals(List.of("success:null"), answers);
+    }
+
+    @Test
+    public void eachAnsweredRequestReleasesTheServiceAndTheNextBindsAgain() {
+        // As on a device, unbinding brings no onServiceDisconnected.
+        shadowOf(activity.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        installSignInApp();
+        reply.putBoolean(SSOConstants.KEY_LOGIN_REQUIRED, true);
+        reply.putBoolean(SSOConstants.KEY_DISPLAY_LOGIN, false);
+        client.getUser(activity, false, callback);
+        idle();
+        assertEquals(List.of("success:null"), answers);
+        assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
+
+        reply = new Bundle();
+        reply.putString(WMUserAdapter.USERID, "alice");
+        client.getUser(activity, callback);
+        assertEquals(1, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
+        idle();
+        assertTrue(answers.get(1).startsWith("success:alice@"));
     }
 
     @Test
