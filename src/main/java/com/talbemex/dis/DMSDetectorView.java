@@ -57,9 +57,9 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
     private FrameLayout mFrameLayout = null;
     private DISImageSource mImageSource = null;
     /**
-     * Static field: each new instance overwrites the shared context used by all instances.
+     * The context this view was created with.
      */
-    private static Context mContext = null;
+    private Context mContext = null;
     private DISAudioSource mAudioSource = null;
     private String mResolverUser;
     private String mResolverPassword;
@@ -230,7 +230,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
             fparams.gravity = Gravity.CENTER;
 
             mCrosshairView.setLayoutParams(fparams);
-            mCrosshairView.setBackgroundColor(android.R.color.transparent);
+            mCrosshairView.setBackgroundColor(Color.TRANSPARENT);
 
             mFrameLayout.addView(mSurfaceView);
             mFrameLayout.addView(mCrosshairView);
@@ -798,6 +798,8 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
                     }
                     catch (InterruptedException ex) {
                         DISDebugLog.Write("KB: sleep interrupted");
+                        // Only stop() interrupts the watcher, so it ends even if it reset mDone.
+                        mDone = true;
                     }
                 }
                 DISDebugLog.Write("KB: exiting runnable");

@@ -180,8 +180,7 @@ public class DISPayoffListener extends PayoffActionListener implements ResolverS
 
 	/**
 	 * Must get the same context that was passed to start(). If the service has not connected yet
-	 * mResolver is null, and the resulting exception is logged, so the service stays bound and
-	 * mActive stays true.
+	 * mResolver is null, and the service is only unbound.
 	 */
 	public void stop(Context context)
 		{
@@ -189,7 +188,8 @@ public class DISPayoffListener extends PayoffActionListener implements ResolverS
 			{
 			try
 				{
-				mResolver.removeOnResolvedListener(mResolveListener);
+				if (mResolver != null)
+					mResolver.removeOnResolvedListener(mResolveListener);
 				context.unbindService(mConnection);
 				mActive = false;
 				}

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -18,8 +19,11 @@ import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
 import com.sun.net.httpserver.HttpServer;
+import com.talbemex.dis.audio.DISAudioConfiguration;
 import com.talbemex.dis.audio.DISAudioService;
+import com.talbemex.dis.audio.DISAudioServiceListener;
 import com.talbemex.dis.interfaces.DISListener;
+import com.talbemex.dis.views.DISReticuleDrawable;
 import com.talbemex.dis.views.DISSpinnerView;
 import com.talbemex.dms.DMSIBase;
 import com.talbemex.dms.DMSManager;
@@ -41,9 +45,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** An activity that embeds the detector view and calls it as an app would. */
@@ -220,6 +226,22 @@ public class DMSDetectorViewTest {
     }
 
     @Test
+    public void centerOffsetsPlaceTheReticuleAndSpinnerOnce() {
+        DISReticuleDrawable reticule = new DISReticuleDrawable(activity, null);
+        DISSpinnerView spinner = new DISSpinnerView(activity);
+        reticule.layout(10, 20, 210, 120);
+        spinner.layout(10, 20, 210, 120);
+        for (int i = 0; i < 2; i++) {
+            reticule.setCenterOffset(0.1f, 0.2f);
+            spinner.setCenterOffset(0.1f, 0.2f);
+        }
+        assertEquals(30f, reticule.getX(), 0.01f);
+        assertEquals(40f, reticule.getY(), 0.01f);
+        assertEquals(30f, spinner.getX(), 0.01f);
+        assertEquals(40f, spinner.getY(), 0.01f);
+    }
+
+    @Test
     public void tapFocusesOnTheCentreOnlyWhileAllowed() {
         CameraTestSupport.defaultCameraParameters().setMaxNumFocusAreas(1);
         embed(true, true);
@@ -285,6 +307,39 @@ public class DMSDetectorViewTest {
         assertEquals(DISAudioService.DMS_AudioState.UNINITIALIZED, audio.getAudioState());
     }
 
+    @Test
+    public void recorderChunksOfTwoBlocksEachGiveTheirOwnBlocks() {
+        DISAudioConfiguration config = new DISAudioConfiguration(1, 2);
+        config.setSampleRates(new int[]{16000});
+        assertTrue(config.validateSettings());
+        DISAudioServiceListener audio = new DISAudioServiceListener(config);
+        audio.setDMSVisualizer(audioBlocks::add);
+        byte[] chunk = new byte[config.getPeriodicNotificationSize()];
+        for (byte value = 1; value <= 2; value++) {
+            Arrays.fill(chunk, value);
+            audio.onUpdateBuffer(chunk, 0, chunk.length);
+        }
+        idle();
+        assertEquals(4, audioBlocks.size());
+        assertEquals(1, audioBlocks.get(1)[0]);
+        assertEquals(2, audioBlocks.get(2)[0]);
+    }
+
+    @Test
+    public void everyRecordingThreadEndsWhenTheServiceIsReleased() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        DISAudioService.AudioServiceClientBinder audio =
+                (DISAudioService.AudioServiceClientBinder) Robolectric.setupService(DISAudioService.class).onBind(null);
+        assertTrue(audio.initialize(new DISAudioConfiguration(1, 1)));
+        assertTrue(audio.initialize(new DISAudioConfiguration(1, 1)));
+        Thread.sleep(50);
+        audio.release();
+        BooleanSupplier ended = () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !before.contains(t) && t.getName().equals("DMSAudioServiceThread"));
+        await(ended);
+        assertTrue(ended.getAsBoolean());
+    }
+
     private File settingsFile() {
         return new File(activity.getDir("camerasettings", Activity.MODE_PRIVATE), "CameraSettingsKB_Android.json");
     }
@@ -344,5 +399,16 @@ public class DMSDetectorViewTest {
         view.uninitialize();
         assertFalse(DMSManager.getInstance().startImageSource());
         view = null;
+    }
+
+    @Test
+    public void stopBeforeTheServicesConnectUnbindsThem() {
+        view = new DMSDetectorView(activity, null);
+        assertTrue(view.initialize("user", "secret", listener, null));
+        view.start();
+        List<ServiceConnection> bound = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        assertFalse(bound.isEmpty());
+        view.stop();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().containsAll(bound));
     }
 }

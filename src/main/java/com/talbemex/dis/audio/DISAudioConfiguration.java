@@ -112,12 +112,15 @@ public class DISAudioConfiguration
         // returned.
         if (setFound)
         {
+            // 2 bytes per sample for each channel
+            int frameBytes = 2 * ((mChannels == AudioFormat.CHANNEL_IN_MONO) ? 1 : 2);
+
             // Determine if there is a requirement larger than the minimum buffer size
-            if (mMinBufferSize < (mSampleRate * 2 /*Bytes per sample*/ * mRequestedBufferLength ))
+            if (mMinBufferSize < (mSampleRate * frameBytes * mRequestedBufferLength ))
             {
-                // Requested length times 2 bytes per mono sample. For example, 16000 Hz for 1 s
+                // Requested length times the bytes per frame. For example, 16000 Hz mono for 1 s
                 // gives 32000 bytes.
-                mBufferSize = mSampleRate * 2 /*Bytes per sample*/ * mRequestedBufferLength;
+                mBufferSize = mSampleRate * frameBytes * mRequestedBufferLength;
             }
             else
             {

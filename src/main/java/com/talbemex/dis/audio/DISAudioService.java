@@ -69,8 +69,8 @@ public class DISAudioService extends Service
             if (config.validateSettings())
             {
                 mConfiguration = config;
-                // Each successful call starts a fresh thread and replaces the stored thread
-                // reference.
+                // Each successful call releases any previous thread and starts a fresh one.
+                release();
                 startThread();
                 return true;
             }
@@ -96,9 +96,10 @@ public class DISAudioService extends Service
         // Trigger a recording stop
         public void stopRecording()
         {
-            // This requires an existing thread. It does not create one the way startRecording
-            // does.
-            mRecordingThread.stopRecording();
+            // Without a thread there is nothing to stop. It does not create one the way
+            // startRecording does.
+            if (mRecordingThread != null)
+                mRecordingThread.stopRecording();
         }
 
         // Stops recording regardless of state and drops the thread

@@ -49,10 +49,10 @@ public class DISAudioServiceListener implements DISAudioServiceListenerBase
         // gives 2000 bytes.
         mXferBuffer = new byte[mBufXferLength];
 
-        // Hold two full transfer buffers
-        mBufSize = mBufXferLength * 2;
-        // Two transfers of room. Each call must add no more than the free space left after
-        // mBufOffset.
+        // Hold a partial transfer and a full recorder chunk
+        mBufSize = mBufXferLength + mConfig.getPeriodicNotificationSize();
+        // Each call adds at most one recorder chunk, and every full transfer is sent before the
+        // call returns.
         mInternalBuffer = new byte[mBufSize];
         mBufOffset = 0;
 
@@ -70,13 +70,17 @@ public class DISAudioServiceListener implements DISAudioServiceListenerBase
     @Override
     public void onUpdateBuffer(byte[] wrkBuffer, int offset, int length)
     {
+        // Without a listen handler nothing takes the audio
+        if (mListenActivityHandler == null)
+            return;
+
         // Line up the data
         System.arraycopy(wrkBuffer, offset, mInternalBuffer, mBufOffset, length);
         // mBufOffset counts buffered bytes that have not yet been sent.
         mBufOffset += length;
 
-        // Transfer buffers if enough data
-        if (mBufOffset >= mBufXferLength)
+        // Transfer buffers while enough data
+        while (mBufOffset >= mBufXferLength)
         {
             // Transfer
             System.arraycopy(mInternalBuffer, 0, mXferBuffer, 0, mBufXferLength);
@@ -94,10 +98,9 @@ public class DISAudioServiceListener implements DISAudioServiceListenerBase
 
             // Dispatch to the handler
             final Message audioSamples = mListenActivityHandler.obtainMessage(ListenHandler.RECEIVE_BUFFERS);
-            // Every message carries the same mXferBuffer array, which the next transfer
-            // overwrites.
+            // Every message carries its own copy, since the next transfer overwrites mXferBuffer.
             Bundle audioData = new Bundle();
-            audioData.putByteArray("audio", mXferBuffer);
+            audioData.putByteArray("audio", mXferBuffer.clone());
             audioSamples.setData(audioData);
             mListenActivityHandler.sendMessage(audioSamples);
         }

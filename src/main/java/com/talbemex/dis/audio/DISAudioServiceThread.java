@@ -96,7 +96,7 @@ public class DISAudioServiceThread extends Thread
                                 if (mListeners.get(i) != null)
                                 {
                                     // Dispatch the data to the individual listeners
-                                    mListeners.get(i).onUpdateBuffer(wrkBuffer, bufOffset, notificationSize);
+                                    mListeners.get(i).onUpdateBuffer(wrkBuffer, bufOffset, readBytes);
                                 }
                             }
                         }
@@ -201,8 +201,7 @@ public class DISAudioServiceThread extends Thread
         // Attempt to sleep
         try
         {
-            // An interrupt here is caught and printed. The loop condition checks interrupted()
-            // separately.
+            // An interrupt here is caught, printed and kept, so the loop condition sees it.
             Thread.sleep(ms);
         }
 
@@ -210,6 +209,7 @@ public class DISAudioServiceThread extends Thread
         catch (InterruptedException e)
         {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -290,7 +290,7 @@ public class DISAudioServiceThread extends Thread
         // Cause of fault could be that the recorder was never initiated
         catch (IllegalStateException ex)
         {
-
+            mRecorder.release();
         }
     }
 

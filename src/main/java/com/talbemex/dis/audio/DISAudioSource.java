@@ -27,6 +27,7 @@ public class DISAudioSource extends DMSIAudioSource
      * Set only when binding throws in start.
      */
     private boolean mErrorMicInit = false;  // Set when audio capture failed to start.
+    private boolean mBound = false;  // Set while start() holds a binding to the service.
 
     /** Defines callbacks for service binding, passed to bindService() */
     private ServiceConnection mAudioServiceConnection = new ServiceConnection()
@@ -121,6 +122,7 @@ public class DISAudioSource extends DMSIAudioSource
             // Binding is asynchronous. Recording begins later in onServiceConnected, and
             // BIND_AUTO_CREATE creates the service if needed.
             boolean isBound = mAppContext.bindService(intent, mAudioServiceConnection, Context.BIND_AUTO_CREATE);
+            mBound = isBound;
 
             DISDebugLog.Write("Audio started: " + isBound);
         }
@@ -134,9 +136,12 @@ public class DISAudioSource extends DMSIAudioSource
     @Override
     public void stop()
     {
-        // Unbinding happens only once a connection has been received.
-        if (mAudioServiceConnection != null && mAudioService != null)
+        // Unbinding happens whenever start() has bound, even before the connection is received.
+        if (mAudioServiceConnection != null && mBound)
+        {
             mAppContext.unbindService(mAudioServiceConnection);
+            mBound = false;
+        }
 
         // Stop the audio
         if (mAudioService != null)
@@ -144,7 +149,7 @@ public class DISAudioSource extends DMSIAudioSource
             // Stop the thread for the service
             mAudioService.release();
 
-            // Dropping the binder stops later stop calls from releasing or unbinding again.
+            // Dropping the binder stops later stop calls from releasing again.
             mAudioService = null;
         }
 

@@ -93,7 +93,7 @@ final class DISAutoFocusCB implements Camera.AutoFocusCallback {
             } catch (InterruptedException ie) {
                 //just want to sleep, don't care if interrupted
             }
-            synchronized (this) {
+            synchronized (DISAutoFocusCB.this) {
                 if (mIsActive) {
                     start();
                 }

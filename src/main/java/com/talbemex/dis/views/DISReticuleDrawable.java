@@ -111,11 +111,10 @@ public class DISReticuleDrawable extends View {
         mReticulePath.lineTo(cX + padFix + lineFix, cY);
 
         // translate the center
-        float x1 = getX();
-        float y1 = getY();
+        float x1 = getLeft();
+        float y1 = getTop();
 
-        // Adds to the current position, so each call shifts the view again rather than setting an
-        // absolute place.
+        // Offsets from the laid-out position, so repeated calls keep the same place.
         setX((float) ((mParentWidth * mHOffset) / 2.0f) + x1);
         setY((float) ((mParentHeight * mVOffset) / 2.0f) + y1);
 

@@ -109,11 +109,11 @@ public class DISSpinnerView extends ImageView {
     }
 
     /**
-     * Relative move: repeated calls add up instead of resetting the position.
+     * Offsets from the laid-out position, so repeated calls keep the same place.
      */
     private void updateLocation() {
-        float x1 = getX();
-        float y1 = getY();
+        float x1 = getLeft();
+        float y1 = getTop();
         setX((float) ((mParentWidth * mHOffset) / 2.0f) + x1);
         setY((float) ((mParentHeight * mVOffset) / 2.0f) + y1);
     }
