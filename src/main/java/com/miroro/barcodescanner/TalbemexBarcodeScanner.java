@@ -53,7 +53,7 @@ public class TalbemexBarcodeScanner implements CameraBarcodeScanner, ActivityEve
         // A timeout of zero or less is treated like null and no extra is added.
         if (timeoutMillis != null && timeoutMillis > 0)
         {
-            i.putExtra("com.miroro.barcodescanner.INPUT.TIMEOUT", timeoutMillis);
+            i.putExtra(TalbemexScannerActivity.KEY_INPUT_TIMEOUT, timeoutMillis);
         }
 
         return i;
@@ -133,18 +133,18 @@ public class TalbemexBarcodeScanner implements CameraBarcodeScanner, ActivityEve
         {
             // Assumes the result intent carries an action; a null intent or action would throw
             // here.
-            if (intent.getAction().equals("com.miroro.barcodescanner.RESULT"))
+            if (intent.getAction().equals(TalbemexScannerActivity.ACTION_RESULT))
             {
                 if (scanReceiver != null) 
                 {
                     // Value first, then barcode type, both read from the result intent.
                     scanReceiver.barcodeScanReceived(
-                        intent.getStringExtra("com.miroro.barcodescanner.RESULT.VALUE"),
-                        intent.getStringExtra("com.miroro.barcodescanner.RESULT.TYPE")
+                        intent.getStringExtra(TalbemexScannerActivity.KEY_RESULT_BARCODE_VALUE),
+                        intent.getStringExtra(TalbemexScannerActivity.KEY_RESULT_BARCODE_TYPE)
                     );
                 }
             }
-            else if (intent.getAction().equals("com.miroro.barcodescanner.TIMED_OUT"))
+            else if (intent.getAction().equals(TalbemexScannerActivity.ACTION_TIMED_OUT))
             {
                 if (timeoutListener != null)
                 {

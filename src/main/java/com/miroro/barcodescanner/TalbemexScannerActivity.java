@@ -74,7 +74,7 @@ public class TalbemexScannerActivity extends Activity implements ActivityCompat.
             });
         }
 
-        timeout = getIntent().getLongExtra("com.miroro.barcodescanner.INPUT.TIMEOUT", 0);
+        timeout = getIntent().getLongExtra(KEY_INPUT_TIMEOUT, 0);
         if(timeout > 0) {
             // set up a timer to kill this intent and respond if the user takes too long
             timeoutHandler = new Handler();

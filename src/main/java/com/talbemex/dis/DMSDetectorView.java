@@ -73,9 +73,9 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
             if (mAppListener != null) {
                 mAppListener.onError(status);
             }
-            // Only status 600 is also raised through the shared error handler as a Resolve error.
+            // Only DISResolveFailure is also raised through the shared error handler as a Resolve error.
             // Every status still reaches the app listener first.
-            if (status == 600) {
+            if (status == DISStatus.DISResolveFailure) {
                 DISErrorHandler.get().raiseError(DMSDetectorView.DISError.Resolve, "Resolver",
                                                  DISStatus.getStatusDescription(status));
             }

@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
+import com.talbemex.dis.DISStatus;
 import com.talbemex.dis.DMSDetectorView;
 import com.talbemex.dis.interfaces.DISListener;
 import com.talbemex.dms.imagereader.Payload;
@@ -42,12 +43,12 @@ public class DISPayoffListener extends PayoffActionListener implements ResolverS
 		public void onError(Payload payload)
 			{
 			DISPayoffListener.this.onError(payload);
-			// A DISListener receives numeric codes (600 for network, 601 for unknown payload)
-			// instead of the error handler's dialog or callback.
+			// A DISListener receives status codes (DISResolveFailure for network, DISResolveUnknownID for
+			// unknown payload) instead of the error handler's dialog or callback.
 			if (payload != null)
 				{	
 				if (mListener != null)
-					mListener.onError(600);
+					mListener.onError(DISStatus.DISResolveFailure);
 				else
 					DISErrorHandler.get().raiseError(DMSDetectorView.DISError.Network, "Network Error", "The server could not be contacted. Please check your network settings and try again");
 				}
@@ -65,7 +66,7 @@ public class DISPayoffListener extends PayoffActionListener implements ResolverS
 			if (result != null)
 				{
 				if (mListener != null)
-					mListener.onError(601);
+					mListener.onError(DISStatus.DISResolveUnknownID);
 				else
 					DISErrorHandler.get().raiseError(DMSDetectorView.DISError.Resolve, "Unknown Resolve Error", "The payload is inactive or is not registered with the Talbemex Discover ID Manager.");
 				}

@@ -100,7 +100,7 @@ public class WMAccountHelper {
 							String authToken;
 							authToken = crypto.decrypt(result.getString(AccountManager.KEY_AUTHTOKEN));
 							user.setToken(authToken);
-							if (result.containsKey("userid")) {
+							if (result.containsKey(WMUserAdapter.USERID)) {
 								WMUserAdapter.fromBundle(result, user);
 							} else { // no user data in the result; read it from the stored account
 								WMUserAdapter.fromAccount(acctMgr, userAccount, user);
@@ -135,7 +135,7 @@ public class WMAccountHelper {
 			// A missing or unparsable expiresAt stays 0, which skips the expiry check below.
 			Long expiresAt = 0L;
 			try {
-				expiresAt = Long.parseLong(acctMgr.getUserData(userAccount, "expiresAt"));
+				expiresAt = Long.parseLong(acctMgr.getUserData(userAccount, WMUserAdapter.EXPIRES_AT));
 			} catch (NumberFormatException nfe) {
 				Log.e(TAG, "error getting expiration time for account " + userAccount.name, nfe);
 			}

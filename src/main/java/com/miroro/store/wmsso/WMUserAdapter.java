@@ -161,7 +161,7 @@ public class WMUserAdapter {
             }
 
             userObj.put("domain", user.getDomain());
-            if ("dc".equalsIgnoreCase(user.getDomain())) {
+            if (SSOConstants.DC_DOMAIN.equalsIgnoreCase(user.getDomain())) {
                 userObj.put("subDomain", user.getSubDomain());
             }
 

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 final class DISAutoFocusCB implements Camera.AutoFocusCallback {
     private static final String TAG = DISAutoFocusCB.class.getSimpleName();
 
@@ -20,10 +20,10 @@ final class DISAutoFocusCB implements Camera.AutoFocusCallback {
     /**
      * Emulates AsyncTask.executeOnExecutor on older OSs.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static <T> void executeAsyncTask(AsyncTask<T,?,?> task,  T... args) {
     	// executeOnExecutor exists only from API 11, so older releases fall back to execute().
-    	if (Build.VERSION.SDK_INT >= 11) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
     	}
     	else {
