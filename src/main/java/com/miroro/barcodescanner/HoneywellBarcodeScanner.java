@@ -48,7 +48,6 @@ public class HoneywellBarcodeScanner implements BarcodeScanner, ActivityEventSub
 
     @Override
     public void init(Context ctx) {
-        final HoneywellBarcodeScanner scanner = this;
         // Creation is asynchronous, so barcodeReader and manager remain null until onCreated runs;
         // every lifecycle callback below checks for null for that reason.
         AidcManager.create(ctx, new AidcManager.CreatedCallback() {
@@ -64,7 +63,7 @@ public class HoneywellBarcodeScanner implements BarcodeScanner, ActivityEventSub
                     // claim fails the listener is never told and isAvailable stays false.
                     available = true;
                     if( availabilityListener != null ) {
-                        availabilityListener.scannerAvailabilityChanged(scanner, available);
+                        availabilityListener.scannerAvailabilityChanged(HoneywellBarcodeScanner.this, available);
                     }
                     try {
                         barcodeReader.light(false);

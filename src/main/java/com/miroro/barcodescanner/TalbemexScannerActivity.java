@@ -61,10 +61,10 @@ public class TalbemexScannerActivity extends Activity implements ActivityCompat.
         setContentView(resources.getIdentifier("activity_talbemex_scanner", "layout", packageName));
         setupDetectorView();
 
-        lightSwitch = (TextView) findViewById(resources.getIdentifier("light", "id", packageName));
+        lightSwitch = findViewById(resources.getIdentifier("light", "id", packageName));
 
-        cancelButton = (TextView) findViewById(resources.getIdentifier("cancel", "id", packageName));
-        scannedText = (TextView) findViewById(resources.getIdentifier("scanned", "id", packageName));
+        cancelButton = findViewById(resources.getIdentifier("cancel", "id", packageName));
+        scannedText = findViewById(resources.getIdentifier("scanned", "id", packageName));
         if (cancelButton != null) {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -133,7 +133,7 @@ public class TalbemexScannerActivity extends Activity implements ActivityCompat.
         if (barcodePermissionCheck == PackageManager.PERMISSION_GRANTED) {
             Resources resources = getApplication().getResources();
             String packageName = getApplication().getPackageName();
-            detectorView = (DMSDetectorView) findViewById(resources.getIdentifier("dmsDetectorView", "id", packageName));
+            detectorView = findViewById(resources.getIdentifier("dmsDetectorView", "id", packageName));
             detectorView.setImageOnly(true);
             final DISListener listener = new DISListener() {
                 @Override
@@ -215,11 +215,10 @@ public class TalbemexScannerActivity extends Activity implements ActivityCompat.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("You have not granted permission to use the camera.  In order to perform barcode scanning, the app would like to use the camera.").setTitle("Permissions required");
-                final Activity activity = this;
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
-                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, MY_CAMERA_PERMISSIONS_REQ_CODE);
+                        ActivityCompat.requestPermissions(TalbemexScannerActivity.this, new String[]{Manifest.permission.CAMERA}, MY_CAMERA_PERMISSIONS_REQ_CODE);
                     }
                 });
                 builder.create().show();

@@ -45,18 +45,16 @@ public class ZebraBarcodeScanner implements BarcodeScanner, ActivityEventSubscri
     {
         this.ctx = ctx;
 
-        final ZebraBarcodeScanner zebraScanner = this;
-
         onScanReceivedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent)
             {
-                if (zebraScanner.scanReceiver != null)
+                if (scanReceiver != null)
                 {
                     String data = intent.getStringExtra(Keys.DataString.getVal());
                     String type = intent.getStringExtra(Keys.LabelType.getVal());
 
-                    zebraScanner.scanReceiver.barcodeScanReceived(data, type);
+                    scanReceiver.barcodeScanReceived(data, type);
                 }
             }
         };
@@ -74,8 +72,6 @@ public class ZebraBarcodeScanner implements BarcodeScanner, ActivityEventSubscri
         IntentFilter filter = new IntentFilter(Actions.EnumeratedScannerList.getVal());
         Log.d(TAG, "Registering receiver for intent filter action " + Actions.EnumeratedScannerList.getVal());
 
-        final ZebraBarcodeScanner zebraScanner = this;
-
         final BroadcastReceiver onScannerListReceivedReceiver = new BroadcastReceiver()
         {
             @Override
@@ -92,7 +88,7 @@ public class ZebraBarcodeScanner implements BarcodeScanner, ActivityEventSubscri
                         available = true;
 
                         if (availabilityListener != null) {
-                            availabilityListener.scannerAvailabilityChanged(zebraScanner, true);
+                            availabilityListener.scannerAvailabilityChanged(ZebraBarcodeScanner.this, true);
                         }
 
                         break;

@@ -102,7 +102,7 @@ public class DISStatus {
                 // codes 100 to 103 and DISInternal_Error, falls through to here; the number is
                 // appended so callers still see the raw value, for example "Unknown Status/Error
                 // Code: 700".
-                desc = "Unknown Status/Error Code: " + String.valueOf(code);
+                desc = "Unknown Status/Error Code: " + code;
                 break;
         }
 

@@ -238,7 +238,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
             this.addView(mFrameLayout);
             mFrameLayout.setOnTouchListener(this);
 
-            ShapeDrawable shape = new ShapeDrawable(new android.graphics.drawable.shapes.RectShape());
+            ShapeDrawable shape = new ShapeDrawable(new RectShape());
             shape.getPaint().setColor(Color.BLACK);
             shape.getPaint().setStyle(Paint.Style.STROKE);
             shape.getPaint().setStrokeWidth(1);
@@ -399,13 +399,11 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
     public boolean start()
     {
-        boolean started;
-
         DISDebugLog.Write("DIS: start");
 
         // The && short-circuits, so the image source is not started when the audio source fails to
         // start.
-        started = (dmsMgr.startAudioSource() && dmsMgr.startImageSource());
+        boolean started = dmsMgr.startAudioSource() && dmsMgr.startImageSource();
 
         // starts the payload resolution
         mActionListener.start(mContext, mResolverUser, mResolverPassword, mResolveListener);
@@ -574,7 +572,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
     public boolean isReaderEnabled(String name)
     {
-        return (dmsMgr == null) ? false : dmsMgr.isReaderEnabled(name);
+        return dmsMgr != null && dmsMgr.isReaderEnabled(name);
     }
 
 
@@ -583,7 +581,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
     {
         // The reticle shows only when it is requested and no spinner is running, so the spinner
         // always takes precedence.
-        boolean showReticle = (mCrosshairVisible && !mSpinnerVisible) ? true : false;
+        boolean showReticle = mCrosshairVisible && !mSpinnerVisible;
         if (mCrosshairView != null) {
             mCrosshairView.setVisibility((showReticle ? View.VISIBLE : View.INVISIBLE));
         }
@@ -633,14 +631,12 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
     public static void showError(String caption, String msg)
     {
-        boolean display = true;
-        showMsg(caption, msg, display, false);
+        showMsg(caption, msg, true, false);
     }
 
     public static void showWarning(String caption, String msg)
     {
-        boolean display = true;
-        showMsg(caption, msg, display, false);
+        showMsg(caption, msg, true, false);
     }
 
     public static void showMsg(String title, String msg, boolean display, boolean cancelable)
@@ -837,12 +833,12 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
             boolean match = (mPayload.getPayloadId().compareToIgnoreCase(payload.getPayloadId()) == 0);
             if (mPayload.isAudio()) {
                 // Filter duplicate audio payloads.
-                result = (match == false);
+                result = !match;
 
             }
             else {
                 // Filter duplicate image payloads within three seconds of eachother
-                result = (match && (System.currentTimeMillis() - mTimestamp < PAYLOAD_TIMEOUT)) ? false : true;
+                result = !(match && (System.currentTimeMillis() - mTimestamp < PAYLOAD_TIMEOUT));
             }
 
             long delay = System.currentTimeMillis() - mTimestamp;

@@ -69,7 +69,7 @@ public class DISErrorHandler
 			DISDebugLog.Write(title, msg);
 			
 			// only one dialog at a time; a new one is shown once the previous one was dismissed
-			if (mErrorMsgDialog == null || mErrorMsgDialog.Dismissed() == true)
+			if (mErrorMsgDialog == null || mErrorMsgDialog.Dismissed())
 				mErrorMsgDialog = new DISErrorMsgDialog(mContext, title, msg, false);
 			}
 		catch(Exception e)

@@ -116,7 +116,7 @@ public class DISPayoffListener extends PayoffActionListener implements ResolverS
 		@Override
 		public void onFailed(String token, int httpStatusCode) {
 			if (token != null) {
-				DISErrorHandler.get().raiseError(DMSDetectorView.DISError.ReportAction, "DISPayoffListener,  Report Action", "\"" + token + "\" failed, status code \"" + Integer.toString(httpStatusCode) + "\".");
+				DISErrorHandler.get().raiseError(DMSDetectorView.DISError.ReportAction, "DISPayoffListener,  Report Action", "\"" + token + "\" failed, status code \"" + httpStatusCode + "\".");
 			}
 			}
 		};

@@ -97,9 +97,7 @@ public class WMAccountHelper {
 						// form under WM_AUTH_TOKEN.
 						if (userAccount != null) {
 							CryptoUtil crypto = new CryptoUtil();
-							String authToken;
-							authToken = crypto.decrypt(result.getString(AccountManager.KEY_AUTHTOKEN));
-							user.setToken(authToken);
+							user.setToken(crypto.decrypt(result.getString(AccountManager.KEY_AUTHTOKEN)));
 							if (result.containsKey(WMUserAdapter.USERID)) {
 								WMUserAdapter.fromBundle(result, user);
 							} else { // no user data in the result; read it from the stored account

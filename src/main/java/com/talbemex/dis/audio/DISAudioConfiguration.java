@@ -40,7 +40,7 @@ public class DISAudioConfiguration
     private int mRequestedBufferLength;
 
     // 16th of a second
-    final float mPeriodicNotificationSeconds = (float) 0.0625;
+    final float mPeriodicNotificationSeconds = 0.0625f;
 
     // Constructor
     public DISAudioConfiguration(int channels, int bufferLengthSeconds)
@@ -138,7 +138,7 @@ public class DISAudioConfiguration
             {
                 // One sixteenth of the buffer. For example, 32000 bytes gives 2000 bytes per
                 // notification.
-                mPeriodicNotificationSize = (int)((float)mBufferSize * mPeriodicNotificationSeconds);
+                mPeriodicNotificationSize = (int)(mBufferSize * mPeriodicNotificationSeconds);
             }
 
             // Update the logger

@@ -45,11 +45,8 @@ public class DISAudioSource extends DMSIAudioSource
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            // Cast the service binder
-            DISAudioService.AudioServiceClientBinder audioBinder = (DISAudioService.AudioServiceClientBinder)service;
-
-            // Assign private instance
-            mAudioService = audioBinder;
+            // Cast the service binder and assign the private instance
+            mAudioService = (DISAudioService.AudioServiceClientBinder)service;
 
             // Alert the log that service has connected
             Log.i(TAG, "Service has been connected in state: " + mAudioService.getAudioState().name());
@@ -71,7 +68,7 @@ public class DISAudioSource extends DMSIAudioSource
                     config.preferredSampleRate(mDesiredSampleRate);
 
                     // Initialize configuration for the audio recording
-                    if (mAudioService.initialize(config) == true)
+                    if (mAudioService.initialize(config))
                     {
                         // Create the listener for the service
                         mDMSAudioServiceListener = new DISAudioServiceListener(config);
@@ -121,10 +118,9 @@ public class DISAudioSource extends DMSIAudioSource
             Intent intent = new Intent(mAppContext, DISAudioService.class);
             // Binding is asynchronous. Recording begins later in onServiceConnected, and
             // BIND_AUTO_CREATE creates the service if needed.
-            boolean isBound = mAppContext.bindService(intent, mAudioServiceConnection, Context.BIND_AUTO_CREATE);
-            mBound = isBound;
+            mBound = mAppContext.bindService(intent, mAudioServiceConnection, Context.BIND_AUTO_CREATE);
 
-            DISDebugLog.Write("Audio started: " + isBound);
+            DISDebugLog.Write("Audio started: " + mBound);
         }
         catch (Throwable t)
         {

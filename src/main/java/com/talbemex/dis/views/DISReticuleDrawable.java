@@ -115,8 +115,8 @@ public class DISReticuleDrawable extends View {
         float y1 = getTop();
 
         // Offsets from the laid-out position, so repeated calls keep the same place.
-        setX((float) ((mParentWidth * mHOffset) / 2.0f) + x1);
-        setY((float) ((mParentHeight * mVOffset) / 2.0f) + y1);
+        setX((mParentWidth * mHOffset) / 2.0f + x1);
+        setY((mParentHeight * mVOffset) / 2.0f + y1);
 
         invalidate();
 

@@ -114,8 +114,8 @@ public class DISSpinnerView extends ImageView {
     private void updateLocation() {
         float x1 = getLeft();
         float y1 = getTop();
-        setX((float) ((mParentWidth * mHOffset) / 2.0f) + x1);
-        setY((float) ((mParentHeight * mVOffset) / 2.0f) + y1);
+        setX((mParentWidth * mHOffset) / 2.0f + x1);
+        setY((mParentHeight * mVOffset) / 2.0f + y1);
     }
 
     public void SetBackgroundColor(int rgbColor) {

@@ -68,7 +68,6 @@ public class CryptoUtil {
     byte[] actualText = new byte[decryptedVal.length - 16];
     System.arraycopy(decryptedVal, 16, actualText, 0, actualText.length);
 
-    String decrypted = new String(actualText, "UTF-8");
-    return decrypted;
+    return new String(actualText, "UTF-8");
   }
 }
