@@ -25,8 +25,8 @@ public class DISAudioConfiguration
      */
     int mBufferSize;
     /**
-     * Amount the recording thread reads and passes to listeners on each pass. A
-     * quarter-second-free example: 16000 Hz with a 1 s buffer gives 2000.
+     * Amount the recording thread reads and passes to listeners on each pass. For example,
+     * 16000 Hz mono with a 1 s buffer gives 2000.
      */
     int mPeriodicNotificationSize;
     /**

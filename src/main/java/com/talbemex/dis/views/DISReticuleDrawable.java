@@ -87,11 +87,11 @@ public class DISReticuleDrawable extends View {
         int cY = h >> 1;
 
         // Smaller of width and height, so the cross fits a non-square view.
-        int millipore = w > h ? h : w;
+        int smallerSide = w > h ? h : w;
 
         // Integer division happens first: a 400px side gives a gap of 44, not 44.4.
-        float padFix = millipore / PADDING_FACTOR;
-        float lineFix = millipore / LINE_FACTOR;
+        float padFix = smallerSide / PADDING_FACTOR;
+        float lineFix = smallerSide / LINE_FACTOR;
 
         DISDebugLog.Write("RET: w: " + w + ", h: " + h + ", cX: " + cX + ", cY: " + cY);
 

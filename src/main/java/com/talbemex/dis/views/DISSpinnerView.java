@@ -259,11 +259,11 @@ public class DISSpinnerView extends ImageView {
      */
     static class SpinnerHandler extends Handler {
 
-        private final WeakReference<DISSpinnerView> mState;
+        private final WeakReference<DISSpinnerView> mSpinnerView;
 
-        SpinnerHandler(DISSpinnerView state) {
+        SpinnerHandler(DISSpinnerView spinnerView) {
             super(Looper.getMainLooper());
-            mState = new WeakReference<DISSpinnerView>(state);
+            mSpinnerView = new WeakReference<DISSpinnerView>(spinnerView);
         }
 
         @Override
@@ -274,8 +274,8 @@ public class DISSpinnerView extends ImageView {
             }
 
             // get a reference to the outer class equivalent
-            DISSpinnerView state = mState.get();
-            if (state == null) {
+            DISSpinnerView spinnerView = mSpinnerView.get();
+            if (spinnerView == null) {
                 return;
             }
 
@@ -283,32 +283,32 @@ public class DISSpinnerView extends ImageView {
 
                 case HANDLE_SPINNER:
                     try {
-                        state._lock.lock();
+                        spinnerView._lock.lock();
 
                         // Flag is consumed once; StopTimer drops queued ticks and sets the index
                         // to -1.
-                        if (state.mStopFlag) {
-                            state.mStopFlag = false;
-                            state.StopTimer();
+                        if (spinnerView.mStopFlag) {
+                            spinnerView.mStopFlag = false;
+                            spinnerView.StopTimer();
                         }
 
-                        if (state.mSpinnerIndex == -1) {
-                            state.Hide();
+                        if (spinnerView.mSpinnerIndex == -1) {
+                            spinnerView.Hide();
                         } else {
                             // Wraps the index past mSteps back to 0 before incrementing, so
                             // visible steps run 1 to mSteps.
-                            if (state.mSpinnerIndex < 0 || state.mSpinnerIndex >= state.mSteps) {
-                                state.mSpinnerIndex = 0;
+                            if (spinnerView.mSpinnerIndex < 0 || spinnerView.mSpinnerIndex >= spinnerView.mSteps) {
+                                spinnerView.mSpinnerIndex = 0;
                             }
-                            state.mSpinnerIndex++;
-                            state.Show();
-                            state.invalidate(); // ask Android to update the screen
+                            spinnerView.mSpinnerIndex++;
+                            spinnerView.Show();
+                            spinnerView.invalidate(); // ask Android to update the screen
                         }
 
-                        state._lock.unlock();
+                        spinnerView._lock.unlock();
 
                         // must always updateSpinner, even if hidden.
-                        state.updateSpinner(false);
+                        spinnerView.updateSpinner(false);
 
                     } catch (Exception ex) {
                         DISDebugLog.Write("DMSSpinnerView.UpdateSpinnerRunnable.run", ex);
